@@ -193,7 +193,7 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
                     startDistance = interpolate(ribbon.starts, floor, ceil, fraction),
                     stopDistance = interpolate(ribbon.ends, floor, ceil, fraction),
                     destination = strokePath,
-                    startWithMoveTo = false,
+                    startWithMoveTo = true,
                 )
                 val textDir = layoutDirection == LayoutDirection.Rtl
                 // Top and bottom insets are equal, so the vertical flip keeps the stroke inside
