@@ -41,7 +41,7 @@ private val Pen = InkletStyle(strokeWidth = 3.dp)
 
 /** A 300dp row of [count] tabs inside the provider, with the indicator in [Ink]. */
 @Composable
-private fun Row(
+private fun InkedTabRow(
     selected: Int,
     count: Int = 3,
     style: InkletStyle = Pen,
@@ -60,9 +60,9 @@ private fun ComposeContentTestRule.pixels() = onRoot().captureToImage().toPixelM
 private fun ComposeContentTestRule.inked(count: Int = 3, width: Int = 100, start: Int = 0): List<Boolean> {
     val map = pixels()
     return List(count) { tab ->
-        (start + tab * width until start + (tab + 1) * width).sumOf { x ->
-            (0 until map.height).count { y -> map[x, y].let { it.red > 0.8f && it.green < 0.4f && it.blue < 0.4f } }
-        } > 0
+        (start + tab * width until start + (tab + 1) * width).any { x ->
+            (0 until map.height).any { y -> map[x, y].let { it.red > 0.8f && it.green < 0.4f && it.blue < 0.4f } }
+        }
     }
 }
 
@@ -73,7 +73,7 @@ class InkletTabRibbonIndicatorTest {
     @Test
     fun indexMovesThroughTheTabsInBetween() {
         var selected by mutableIntStateOf(1)
-        rule.setContent { Row(selected) }
+        rule.setContent { InkedTabRow(selected) }
         assertEquals(listOf(false, true, false), rule.inked())
         rule.mainClock.autoAdvance = false
         selected = 2
@@ -86,7 +86,7 @@ class InkletTabRibbonIndicatorTest {
     @Test
     fun reducedMotionSnaps() {
         var selected by mutableIntStateOf(1)
-        rule.setContent { CompositionLocalProvider(LocalInkletReduceMotion provides true) { Row(selected) } }
+        rule.setContent { CompositionLocalProvider(LocalInkletReduceMotion provides true) { InkedTabRow(selected) } }
         rule.mainClock.autoAdvance = false
         selected = 2
         rule.mainClock.advanceTimeByFrame()
@@ -97,7 +97,7 @@ class InkletTabRibbonIndicatorTest {
     @Test
     fun progressDrawsBetweenTabsAndClamps() {
         var progress by mutableFloatStateOf(1.5f)
-        rule.setContent { Row(1) { InkletTabRibbonIndicator({ progress }, 1, color = Ink) } }
+        rule.setContent { InkedTabRow(1) { InkletTabRibbonIndicator({ progress }, 1, color = Ink) } }
         assertEquals(listOf(false, true, true), rule.inked())
         progress = Float.NaN
         assertEquals(listOf(true, false, false), rule.inked())
@@ -107,14 +107,14 @@ class InkletTabRibbonIndicatorTest {
 
     @Test
     fun rightToLeftMirrorsTheLoop() {
-        rule.setContent { CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) { Row(0) } }
+        rule.setContent { CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) { InkedTabRow(0) } }
         assertEquals(listOf(false, false, true), rule.inked())
     }
 
     @Test
     fun seedFixesTheShape() {
         var seed by mutableIntStateOf(1)
-        rule.setContent { Row(1, style = Pen.copy(roughness = 3.0)) { InkletTabRibbonIndicator(1, color = Ink, seed = seed) } }
+        rule.setContent { InkedTabRow(1, style = Pen.copy(roughness = 3.0)) { InkletTabRibbonIndicator(1, color = Ink, seed = seed) } }
         val first = rule.pixels().buffer
         seed = 2
         val other = rule.pixels().buffer
@@ -127,7 +127,7 @@ class InkletTabRibbonIndicatorTest {
     fun boilRedrawsOverTimeOnlyWhileAnimating() {
         var animate by mutableStateOf(true)
         rule.mainClock.autoAdvance = false
-        rule.setContent { Row(1, style = Pen.copy(boil = 3.0, animate = animate)) }
+        rule.setContent { InkedTabRow(1, style = Pen.copy(boil = 3.0, animate = animate)) }
         val before = rule.pixels().buffer
         rule.mainClock.advanceTimeBy(300)
         assertFalse(before.contentEquals(rule.pixels().buffer))
@@ -140,7 +140,7 @@ class InkletTabRibbonIndicatorTest {
 
     @Test
     fun noTabsDrawsNothing() {
-        rule.setContent { Box(Modifier.height(48.dp)) { Row(0, count = 0) } }
+        rule.setContent { Box(Modifier.height(48.dp)) { InkedTabRow(0, count = 0) } }
         assertEquals(listOf(false), rule.inked(count = 1, width = 300))
     }
 
