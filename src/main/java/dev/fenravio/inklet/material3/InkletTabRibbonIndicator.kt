@@ -127,11 +127,11 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
             val bottom = size.height - yInset
             val frameCount = if (boilAmount > 0.0) 3 else 1
             val ribbons = List(frameCount) { frameIndex ->
-                val randomSeed = Mulberry32(mountSeed)
-                val wobbleSeed = Mulberry32(mountSeed + frameIndex * 7919)
+                val shapeRandom = Mulberry32(mountSeed)
+                val wobbleRandom = Mulberry32(mountSeed + frameIndex * 7919)
                 fun jitter(): Float {
                     // Both generators advance on each call, so the order of calls fixes the shape.
-                    return (((randomSeed.nextDouble() * 2 - 1) * style.roughness + (wobbleSeed.nextDouble() * 2 - 1) * boilAmount) * density).toFloat()
+                    return (((shapeRandom.nextDouble() * 2 - 1) * style.roughness + (wobbleRandom.nextDouble() * 2 - 1) * boilAmount) * density).toFloat()
                 }
 
                 val path = Path()
@@ -168,7 +168,7 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
             }
 
             val strokePath = Path()
-            val paint = Stroke(
+            val stroke = Stroke(
                 width = penWidth,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,
@@ -195,15 +195,15 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
                     destination = strokePath,
                     startWithMoveTo = true,
                 )
-                val textDir = layoutDirection == LayoutDirection.Rtl
+                val isRtl = layoutDirection == LayoutDirection.Rtl
                 // Top and bottom insets are equal, so the vertical flip keeps the stroke inside
                 // the same band.
                 scale(
-                    scaleX = if (textDir) -1f else 1f,
+                    scaleX = if (isRtl) -1f else 1f,
                     scaleY = -1f,
                     pivot = center,
                 ) {
-                    drawPath(strokePath, color, style = paint)
+                    drawPath(strokePath, color, style = stroke)
                 }
             }
         }
