@@ -86,17 +86,17 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
     val positionMeasure = remember<MeasureScope.(Measurable, Constraints, List<TabPosition>) -> MeasureResult>(
         selectedTabIndex,
     ) {
-        { m, c, positions ->
+        { measurable, constraints, positions ->
             tabPositions.value = positions
             val last = positions.lastOrNull()
             // The width runs to the last tab's right edge plus the first tab's left offset. For
             // example, tabs spanning 16 to 176 give 192.
             val indicatorWidth = last?.let { (it.right + positions.first().left).roundToPx() } ?: 0
             // Unbounded height yields 0, and drawing then stops because bottom is not below top.
-            val indicatorHeight = if (c.hasBoundedHeight) c.maxHeight else 0
-            val p = m.measure(Constraints.fixed(indicatorWidth, indicatorHeight))
-            val constrainedWidth = c.constrainWidth(indicatorWidth)
-            val pin = if (c.minWidth == 0) {
+            val indicatorHeight = if (constraints.hasBoundedHeight) constraints.maxHeight else 0
+            val placeable = measurable.measure(Constraints.fixed(indicatorWidth, indicatorHeight))
+            val constrainedWidth = constraints.constrainWidth(indicatorWidth)
+            val pin = if (constraints.minWidth == 0) {
                 // Shifts the content left by half of how much the selected tab is wider than the
                 // slot. For example, 100 against 40 gives 30, and it never goes below 0.
                 val selectedWidth = positions.getOrNull(selectedTabIndex)?.width?.roundToPx() ?: 0
@@ -105,7 +105,7 @@ fun TabIndicatorScope.InkletTabRibbonIndicator(
                 0
             }
             layout(constrainedWidth, indicatorHeight) {
-                p.placeRelative(-pin, 0)
+                placeable.placeRelative(-pin, 0)
             }
         }
     }
